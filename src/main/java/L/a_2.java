@@ -1,0 +1,4 @@
+package L;
+
+public interface a_2 {
+}
