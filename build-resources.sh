@@ -12,7 +12,7 @@ for aar in "$out"/aars/*.aar; do
   dir="$out/aar/$(basename "$aar" .aar)"
   unzip -q -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$out/classes"
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$out/classes"
   done
   packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
   if [ -d "$dir/res" ]; then
