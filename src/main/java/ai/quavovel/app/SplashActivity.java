@@ -21,6 +21,8 @@ import java.util.Calendar;
  */
 public class SplashActivity extends AppCompatActivity {
 
+    private final Handler handler = new Handler();
+
     private void applySavedTheme() {
         String theme = BridgePlugin.getThemeFromPreferences(this);
         // The stored theme must not be null, since a switch on a null String throws
@@ -134,7 +136,7 @@ public class SplashActivity extends AppCompatActivity {
         applySplashTheme();
 
         // Delay for 2 seconds and then start MainActivity
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(SplashActivity.this, MainActivity.class);
@@ -142,5 +144,12 @@ public class SplashActivity extends AppCompatActivity {
                 finish();
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash before the delay ends must not open MainActivity
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
