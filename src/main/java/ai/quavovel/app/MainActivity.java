@@ -50,7 +50,7 @@ public class MainActivity extends BridgeActivity {
         // already applied.
         try {
             // Disable WebView overscroll glow effects
-            webView.setOverScrollMode(android.view.View.OVER_SCROLL_NEVER);
+            webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             // Set consistent text zoom factor to prevent text size differences
             webView.getSettings().setTextZoom(100);
             // Use the wide viewport and fit the page to the screen width
@@ -93,7 +93,7 @@ public class MainActivity extends BridgeActivity {
     private void addBottomInsetView() {
         // Create a view that will sit at the bottom of the screen
         bottomInsetView = new View(this);
-        ViewGroup rootView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup rootView = getWindow().getDecorView().findViewById(android.R.id.content);
         
         // Params: full width, zero height (updated when insets change)
         // Position at BOTTOM
@@ -117,7 +117,7 @@ public class MainActivity extends BridgeActivity {
     private void addTopInsetView() {
         // Create a view that will fill the top inset area
         topInsetView = new View(this);
-        ViewGroup rootView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup rootView = getWindow().getDecorView().findViewById(android.R.id.content);
         
         // Params: full width, zero height (updated when insets change)
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
@@ -388,7 +388,7 @@ public class MainActivity extends BridgeActivity {
             ViewCompat.setOnApplyWindowInsetsListener(rootView, this::onApplyWindowInsets);
         }
         
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         if (webView != null) {
             configureWebView();
         }
