@@ -97,15 +97,15 @@ public class SplashActivity extends AppCompatActivity {
         View rootView = findViewById(android.R.id.content);
         if (rootView != null) {
             if (isDark) {
-                rootView.setBackgroundColor(Color.parseColor("#000000"));
+                rootView.setBackgroundColor(Color.BLACK);
             } else {
-                rootView.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                rootView.setBackgroundColor(Color.WHITE);
             }
         }
 
         int logoResId = getLogoResource(isDark, isNight);
-            ImageView logoImageView = (ImageView) findViewById(R.id.logo_imageview);
-            if (logoImageView != null) {
+        ImageView logoImageView = findViewById(R.id.logo_imageview);
+        if (logoImageView != null) {
             logoImageView.setImageResource(logoResId);
         }
     }
@@ -113,7 +113,7 @@ public class SplashActivity extends AppCompatActivity {
     private void showVersionName() {
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                TextView versionTextView = (TextView) findViewById(R.id.version_textview);
+            TextView versionTextView = findViewById(R.id.version_textview);
             versionTextView.setText("v" + versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
